@@ -126,11 +126,11 @@ public class DevelopEnvLayout extends LayoutBase<ILoggingEvent> {
    @Override
    public String doLayout(ILoggingEvent event) {
    
-      // Other events print only the formatted message, with no level or timestamp.
+      // Other events print only the formatted message and a line end, with no level or timestamp.
       if (event.getLoggerName().endsWith(".rtap")) {
          return convertStructureLoggerData(event);
       }
-      return event.getFormattedMessage();
+      return event.getFormattedMessage() + "\n";
    }
 
    /**
@@ -148,7 +148,7 @@ public class DevelopEnvLayout extends LayoutBase<ILoggingEvent> {
       // values, keys and values, then plain toString. Only JSON prints the whole record; the
       // others print just its DATA map.
       if (jsonFormat) {
-         return structuredFormat.convertDataMapToJson(log);
+         return structuredFormat.convertDataMapToJson(log) + "\n";
       }
       
       Map<String, Object> data = structuredFormat.getNestedMap(log, RtapSchema.DATA.getKey());

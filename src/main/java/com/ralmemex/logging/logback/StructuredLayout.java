@@ -140,11 +140,11 @@ public class StructuredLayout extends LayoutBase<ILoggingEvent> implements Logge
 
    private String determineInstance(ILoggingEvent event) {
 
-      // if not set use environmental HOSTNAME.
+      // if not set use the host name.
       if (instanceId == null) {
-         // The id is read from the logger context property HOSTNAME and cached once non-null. If
-         // the property is missing, the lookup repeats on every event.
-         instanceId = (String) event.getLoggerContextVO().getPropertyMap().get(HOSTNAME);
+         // The layout's logback context computes HOSTNAME when asked, and the id is cached once
+         // non-null. If the property is missing, the lookup repeats on every event.
+         instanceId = getContext().getProperty(HOSTNAME);
       }
       // This runs on every event and stores the id in the current thread's MDC.
       MDC.put(HyattLogSchema.INSTANCE_ID.getKey(), instanceId);

@@ -30,7 +30,11 @@ class DevelopEnvLayoutTest {
     void printsTheWholeRecordAsJson() {
         DevelopEnvLayout layout = new DevelopEnvLayout();
         layout.setJsonFormat(true);
-        Map<String, Object> record = LogbackOutput.records(logged(layout)).get(0);
+        String out = logged(layout);
+        Map<String, Object> record = LogbackOutput.records(out).get(0);
+
+        assertTrue(out.endsWith("}\n"));
+        assertEquals(1, out.split("\n").length);
 
         assertEquals("checkout.start", record.get("event"));
         assertEquals(Map.of("messageText", "hello world"), ((Map<?, ?>) record.get("data")).get("message"));
@@ -62,9 +66,11 @@ class DevelopEnvLayoutTest {
 
     @Test
     void printsOnlyTheMessageOfOtherLoggers() {
-        String out = LogbackOutput.of(new DevelopEnvLayout(), () ->
-            LoggerFactory.getLogger("com.shop.Orders").info("order {} placed", 7));
+        String out = LogbackOutput.of(new DevelopEnvLayout(), () -> {
+            LoggerFactory.getLogger("com.shop.Orders").info("order {} placed", 7);
+            LoggerFactory.getLogger("com.shop.Orders").error("plain error");
+        });
 
-        assertEquals("order 7 placed", out);
+        assertEquals("order 7 placed\nplain error\n", out);
     }
 }

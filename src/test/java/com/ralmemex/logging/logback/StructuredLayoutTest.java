@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralmemex.logging.StructuredLogger;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.List;
 import java.util.Map;
 
@@ -52,5 +54,13 @@ class StructuredLayoutTest {
         assertEquals("shop", record.get("source"));
         assertEquals("LOG", record.get("event"));
         assertEquals("orders.rtap", ((Map<String, Object>) record.get("data")).get("logClass"));
+    }
+
+    @Test
+    void instanceIdIsTheHostNameWhenNoneIsConfigured() throws UnknownHostException {
+        String out = LogbackOutput.of(new StructuredLayout(), () -> LoggerFactory.getLogger("com.shop.Orders").info("placed"));
+
+        Map<String, Object> data = (Map<String, Object>) LogbackOutput.records(out).get(0).get("data");
+        assertEquals(InetAddress.getLocalHost().getHostName(), data.get("instanceId"));
     }
 }
