@@ -12,13 +12,21 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.logging.log4j.core.Layout;
 import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.Node;
+import org.apache.logging.log4j.core.config.plugins.Plugin;
+import org.apache.logging.log4j.core.config.plugins.PluginAttribute;
+import org.apache.logging.log4j.core.config.plugins.PluginConfiguration;
+import org.apache.logging.log4j.core.config.plugins.PluginFactory;
 import org.apache.logging.log4j.core.layout.AbstractStringLayout;
 import org.slf4j.MDC;
 
 /**
  * This class is used to log the event in JSON format. 
  */
+@Plugin(name = "StructuredLayout", category = Node.CATEGORY, elementType = Layout.ELEMENT_TYPE, printObject = true)
 public class StructuredLayout extends AbstractStringLayout implements LoggerLayout {
 
    public static final String HOSTNAME = "hostName";
@@ -78,16 +86,37 @@ public class StructuredLayout extends AbstractStringLayout implements LoggerLayo
 
     /**
      * Creates a layout that outputs the log event data as JSON format. 
+     * @param configuration the configuration whose hostName property is the default instance id
      * @param charset the charset to be used for the log
      */
-    protected StructuredLayout(Charset charset) {
-        super(charset);
+    protected StructuredLayout(Configuration configuration, Charset charset) {
+        super(configuration, charset, null, null);
         sFormat = new StructuredFormat();
         // The limit is -1 until setBacktraceLimit is called, and is passed unchanged to
         // buildErrorData.
         backtraceLimit = -1;
     }
     
+    /**
+     * Creates the layout from the attributes of a log4j2 configuration element.
+     */
+    @PluginFactory
+    public static StructuredLayout createLayout(@PluginConfiguration Configuration configuration,
+            @PluginAttribute(value = "charset", defaultString = "UTF-8") Charset charset,
+            @PluginAttribute(value = "backtraceLimit", defaultInt = -1) int backtraceLimit,
+            @PluginAttribute("instanceId") String instanceId,
+            @PluginAttribute("applicationName") String applicationName,
+            @PluginAttribute("applicationVersion") String applicationVersion,
+            @PluginAttribute(value = "maximumMessageTextLength", defaultInt = LogTools.DEFAULT_MAX_WIDTH) int maximumMessageTextLength) {
+        StructuredLayout layout = new StructuredLayout(configuration, charset);
+        layout.setBacktraceLimit(backtraceLimit);
+        layout.setInstanceId(instanceId);
+        layout.setApplicationName(applicationName);
+        layout.setApplicationVersion(applicationVersion);
+        layout.setMaximumMessageTextLength(maximumMessageTextLength);
+        return layout;
+    }
+
     /**
      * Logs event data in JSON format.
      * @param event the event used to log stuff
