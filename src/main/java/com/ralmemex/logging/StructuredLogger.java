@@ -289,8 +289,8 @@ public class StructuredLogger implements HyattLogger {
 
     @Override
     public void error(Event name, Map<String, Object> keyValues, Throwable throwable) {
-        // With no message, the caller's map itself becomes the message data, so the throwable's
-        // error keys are written into it.
+        // With no message, a copy of the caller's map becomes the message data, so the throwable's
+        // error keys are written into the copy.
         Map<String, Object> data = normalLogData( name, null, keyValues, throwable, HyattLogLevel.ERROR );
         logIt( data, this.asJson, Level.ERROR );
     }
@@ -442,7 +442,7 @@ public class StructuredLogger implements HyattLogger {
             messageData.put( HyattLogSchema.MESSAGE_TEXT.getKey(), message );
             return messageData;
         } else if ( userData != null && !userData.isEmpty() ) {
-            return userData;
+            return new LinkedHashMap<>( userData );
         } else {
             return new LinkedHashMap<>();
         }

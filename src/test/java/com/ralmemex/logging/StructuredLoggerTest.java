@@ -102,6 +102,23 @@ class StructuredLoggerTest {
     }
 
     @Test
+    void errorWithKeyValuesLeavesTheCallersMapUntouched() {
+        Map<String, Object> reused = new HashMap<>(Map.of("orderId", 7));
+        List<Map<String, Object>> records = LogbackOutput.records(LogbackOutput.of(new StructuredLayout(), () -> {
+            StructuredLogger logger = new StructuredLogger("orders");
+            logger.error(new Event("checkout.failed"), Map.of("orderId", 7), new IllegalStateException("save failed"));
+            logger.error(new Event("checkout.failed"), reused, new IllegalStateException("save failed"));
+            logger.error(new Event("checkout.failed"), reused);
+        }));
+
+        assertEquals(3, records.size());
+        assertEquals("save failed", message(records.get(0)).get("errorMessage"));
+        assertEquals(7, message(records.get(0)).get("orderId"));
+        assertEquals(Map.of("orderId", 7), reused);
+        assertEquals(Map.of("orderId", 7), message(records.get(2)));
+    }
+
+    @Test
     void longMessagesAreWrappedIntoLinkedRecords() {
         String text = "abcdefghijklmnopqrstuvwxy";
         List<Map<String, Object>> records = LogbackOutput.records(LogbackOutput.of(new StructuredLayout(), () ->

@@ -59,7 +59,7 @@ public class MapTool {
 
     /**
      * Deep-copies through a JSON round trip, so data is left untouched and the copy holds plain
-     * JSON types. Returns null if serialization fails.
+     * JSON types. Returns null if serialization fails or a parent key on the path is missing.
      */
     public Map<String, Object> cloneAndUpdateNestedValue(Map<String, Object> data, Object value, String... keyPath) {
 
@@ -71,6 +71,9 @@ public class MapTool {
             String jsonText = new ObjectMapper().writeValueAsString(data);
             Map<String, Object> cloned = this.fromJsonText(jsonText);
             Map<String, Object> nestedCloned = this.getNestedMap(cloned, path);
+            if (nestedCloned == null) {
+                return null;
+            }
             nestedCloned.put(lastKey, value);
             return cloned;
         } catch (JsonProcessingException e) {
