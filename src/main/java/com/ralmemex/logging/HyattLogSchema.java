@@ -46,7 +46,7 @@ public enum HyattLogSchema {
     /**
      * StructuredLogger puts this key on every piece of a message split by line wrapping.
      */
-    WRAPPED_LOGj_ID("wrappedLogId"),
+    WRAPPED_LOG_ID("wrappedLogId"),
 
     // Common Event Delimiter
     EVENT_DELIM("|"),

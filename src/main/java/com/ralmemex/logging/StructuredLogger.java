@@ -389,7 +389,7 @@ public class StructuredLogger implements HyattLogger {
 
             this.updateMessageDataWithError( messageData, t, level );
 
-            messageData.put( HyattLogSchema.WRAPPED_LOGj_ID.getKey(), LogTools.buildLogId( wrappedId, index, maxCount ) );
+            messageData.put( HyattLogSchema.WRAPPED_LOG_ID.getKey(), LogTools.buildLogId( wrappedId, index, maxCount ) );
 
             // Common data is rebuilt per piece, so each piece gets its own map, while MDC values
             // are read again each time.

@@ -234,12 +234,12 @@ public class StructuredFormat {
      * Class object, not a name.
      */
     private LinkedHashMap<String, Object> buildErrorEntry(Throwable t, int backtraceLimit) {
-        LinkedHashMap<String, Object> errirData = new LinkedHashMap<>();
-        errirData.put(HyattLogSchema.ERROR_CLASS.getKey(), t.getClass());
-        errirData.put(HyattLogSchema.ERROR_MESSAGE.getKey(), t.getMessage());
+        LinkedHashMap<String, Object> errorData = new LinkedHashMap<>();
+        errorData.put(HyattLogSchema.ERROR_CLASS.getKey(), t.getClass());
+        errorData.put(HyattLogSchema.ERROR_MESSAGE.getKey(), t.getMessage());
         List<String> stackElements = this.simplifyStackTraceElements(t, backtraceLimit);
-        errirData.put(HyattLogSchema.ERROR_STACK.getKey(), stackElements);
-        return errirData;
+        errorData.put(HyattLogSchema.ERROR_STACK.getKey(), stackElements);
+        return errorData;
     }
 
     /**
