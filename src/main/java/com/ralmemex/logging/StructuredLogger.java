@@ -460,8 +460,7 @@ public class StructuredLogger implements HyattLogger {
     private boolean requiresLineWrap(String message, int maxWidth) {
         // A zero or negative limit turns wrapping off.
         if ( maxWidth > 0 && message != null ) {
-            int len = message.length();
-            if ( len > maxWidth ) {
+            if ( message.length() > maxWidth ) {
                 return true;
             }
         }

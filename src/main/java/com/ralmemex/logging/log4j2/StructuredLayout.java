@@ -206,7 +206,7 @@ public class StructuredLayout extends AbstractStringLayout implements LoggerLayo
                 // The id is resolved once and then cached. With no configuration, "missing" is
                 // cached for good. If the hostName property is absent, the id stays null and the
                 // lookup repeats on the next event.
-                instanceId = (String) getConfiguration().getProperties().get(HOSTNAME);
+                instanceId = getConfiguration().getProperties().get(HOSTNAME);
             } else {
                 instanceId = "missing";
             }

@@ -195,12 +195,11 @@ public class DevelopEnvLayout extends LayoutBase<ILoggingEvent> {
     */
    private StackTraceElement findElementForCaller(ILoggingEvent event) {
 
-      StackTraceElement caller = null;
       for (StackTraceElement element : event.getCallerData()) {
          if (event.getLoggerName().startsWith(element.getClassName())) {
             return element;
          }
       }
-      return caller;
+      return null;
    }
 }

@@ -39,8 +39,7 @@ public class LogTools {
         String workingText = messageText;
         for (int i = 0; i < lines; i++) {
             if (maxWidth >= workingText.length()) {
-                String wrapped = workingText;
-                wrappedLines.add(wrapped);
+                wrappedLines.add(workingText);
                 break;
             }
             String wrapped = workingText.substring(0, maxWidth);

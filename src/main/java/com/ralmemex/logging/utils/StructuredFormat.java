@@ -213,8 +213,7 @@ public class StructuredFormat {
             return this.handleNullThrowable();
         }
 
-        Map<String, Object> errorData = new HashMap<>();
-        errorData = this.buildErrorEntry(t, backtraceLimit);
+        Map<String, Object> errorData = this.buildErrorEntry(t, backtraceLimit);
         // build error cause stack
         Throwable cause = t.getCause();
         List<Object> errorCauses = new LinkedList<>();
