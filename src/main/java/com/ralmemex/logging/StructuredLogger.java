@@ -88,7 +88,7 @@ public class StructuredLogger implements HyattLogger {
      * @param asJson        whether or not to print the log as json.
      */
     public StructuredLogger(String name, int backtraceLimit, boolean asJson) {
-        this(name, backtraceLimit, asJson, 10000);
+        this(name, backtraceLimit, asJson, LogTools.DEFAULT_MAX_WIDTH);
     }
 
     /**

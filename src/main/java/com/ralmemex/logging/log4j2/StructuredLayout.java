@@ -41,7 +41,7 @@ public class StructuredLayout extends AbstractStringLayout implements LoggerLayo
     * Message text is capped at 10000 characters by default; setMaximumMessageTextLength replaces
     * the cap.
     */
-   private int maxMessageTextLength = 10000;
+   private int maxMessageTextLength = LogTools.DEFAULT_MAX_WIDTH;
 
    @Override
    public void setBacktraceLimit(int backtraceLimit) {

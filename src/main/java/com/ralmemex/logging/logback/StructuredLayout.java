@@ -35,7 +35,7 @@ public class StructuredLayout extends LayoutBase<ILoggingEvent> implements Logge
     private String instanceId;
     private String appName;
     private String appVersion;
-    private int maxMessageTextLength = 10000;
+    private int maxMessageTextLength = LogTools.DEFAULT_MAX_WIDTH;
 
 
    public StructuredLayout() {
